@@ -51,7 +51,6 @@ class AppHost {
             Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IAudioService::class.java)) { _, method, _ ->
                 if (method.name == "registerAudioPolicy") "policy" else null
             })
-        // The played-back audio, in real time.
         var sample = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
@@ -68,7 +67,6 @@ class AppHost {
 
     private fun messenger() = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
 
-    /** A call from the Dart side; then about a second passes. */
     fun call(spec: String) {
         val path = spec.substringBefore('?')
         val method = path.substringAfterLast('/')
@@ -95,7 +93,6 @@ class AppHost {
             .forEach { print("started: ${it.data ?: it.component}") }
         for (request in forResult) {
             val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
-            // A refusal cancels the request.
             val answer = if (!allow) null else if (names != null) {
                 app.grantPermissions(*names)
                 Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
+import android.widget.Toast
 
 import com.aimlust.aifans.videopitch.AudioPitchAnalyzer
 import com.dratevio.funcompanion.videopitch.FlutterChannelHolder
@@ -47,6 +48,7 @@ class MainActivity : FlutterActivity() {
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             askScreenCapture()
         } else {
+            Toast.makeText(this, "${Manifest.permission.RECORD_AUDIO}--Access denied", Toast.LENGTH_SHORT).show()
             denied("录音权限被拒绝")
         }
     }

@@ -63,8 +63,9 @@ class AppTest {
         host.call("${video}getScreenRecordingServiceStatus")
         assertEquals(sent, pitches().size)
         assertEquals(null, host.service)
-        assertEquals(listOf("getScreenRecordingServiceStatus -> success true", "getScreenRecordingPermissionStatus -> success true",
-            "clearScreenRecordingStatus -> success null", "getScreenRecordingPermissionStatus -> success false",
+        assertEquals(listOf("startListening -> success null", "getScreenRecordingServiceStatus -> success true",
+            "getScreenRecordingPermissionStatus -> success true", "clearScreenRecordingStatus -> success null",
+            "getScreenRecordingPermissionStatus -> success false", "stopListening -> success null",
             "getScreenRecordingServiceStatus -> success false"), host.printed.filter { " -> " in it })
     }
 
@@ -75,8 +76,8 @@ class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         host.call("${video}startListening")
         host.call("${video}getScreenRecordingPermissionStatus")
-        assertEquals(listOf("to Dart: onScreenRecordingPermissionDenied 录音权限被拒绝",
-            "to Dart: onScreenRecordingPermissionDenied 录屏权限被拒绝",
+        assertEquals(listOf("startListening -> success null", "to Dart: onScreenRecordingPermissionDenied 录音权限被拒绝",
+            "startListening -> success null", "to Dart: onScreenRecordingPermissionDenied 录屏权限被拒绝",
             "getScreenRecordingPermissionStatus -> success false"), host.printed)
     }
 

@@ -5,7 +5,6 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     internal val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    /** The Dart side's listener: channel, method, argument. */
     var dartListener: ((String, String, Any?) -> Unit)? = null
 
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result) =

@@ -29,10 +29,11 @@ object FlutterChannelHolder {
                         // instance is null when no activity exists, and the call then does
                         // nothing.
                         MainActivity.instance?.startForegroundServiceByPermission()
+                        result.success(null)
                     } catch (e: Exception) {
                         "---android=启动录屏服务失败: $e".also { println(it) }
                         channel.invokeMethod("onScreenRecordingPermissionDenied", "启动录屏服务失败: $e")
-
+                        result.error("START_FAILED", e.toString(), null)
                     }
                 }
 
@@ -50,7 +51,7 @@ object FlutterChannelHolder {
 
                 "stopListening"->{
                     MainActivity.instance?.stopForegroundService()
-
+                    result.success(null)
                 }
                 "getScreenRecordingServiceStatus" -> {
                     result.success( MainActivity.instance?.screenRecordingServiceStatus ?: false)

@@ -2,7 +2,6 @@ package com.dratevio.funcompanion.videopitch
 
 import android.app.Activity
 import android.content.pm.PackageManager
-import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -35,6 +34,5 @@ object PermissionUtils {
             0
         )
         // 讲权限授予的取消或者允许，在onRequestPermissionsResult函数中返回给了应用
-        Toast.makeText(activity, "$permission--Access denied", Toast.LENGTH_SHORT).show()
     }
 }

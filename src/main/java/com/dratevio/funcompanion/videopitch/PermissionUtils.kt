@@ -22,12 +22,12 @@ object PermissionUtils {
         } else {
             // A missing permission also triggers a request, so false means "not yet granted"; the
             // outcome arrives in onRequestPermissionsResult.
-            requestCameraPermission(activity, permission)
+            requestPermission(activity, permission)
             false
         }
     }
 
-    private fun requestCameraPermission(activity: Activity, permission: String) {
+    private fun requestPermission(activity: Activity, permission: String) {
         // Request code 0 is what onRequestPermissionsResult receives for this request.
         ActivityCompat.requestPermissions(
             activity, arrayOf(permission),
